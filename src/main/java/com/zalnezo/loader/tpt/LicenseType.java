@@ -1,0 +1,5 @@
+package com.zalnezo.loader.tpt;
+
+enum LicenseType {
+    Dongle, FlexLm, FlexLmFile, ZalneZoLicenseServer
+}
