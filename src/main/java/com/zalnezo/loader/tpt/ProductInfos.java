@@ -264,8 +264,13 @@ public class ProductInfos {
         // characters.
         int asteriskIdx = dirName.indexOf('*');
         if (asteriskIdx >= 0) {
-            return File.createTempFile(dirName.substring(0, asteriskIdx),
+            File answer = File.createTempFile(dirName.substring(0, asteriskIdx),
                     dirName.substring(asteriskIdx + 1), getTempDir());
+            // createTempFile reserves a unique name; the file is replaced by a directory.
+            if (!answer.delete() || !answer.mkdir()) {
+                throw new IOException("Could not create directory " + answer);
+            }
+            return answer;
         } else {
             // Without '*', the fixed name is reused if it exists. It must be a directory, and only
             // one level is created.

@@ -92,7 +92,7 @@ class TptLoader {
         final boolean attachDetected = arguments.stream().anyMatch(i-> "-XX:+DisableAttachMechanism".equalsIgnoreCase(i));
         if(!attachDetected || remoteDebugging) {
             System.err.println("Refusing to start in insecure JVM configuration.");
-            System.exit(0);
+            System.exit(-1);
         }
     }
 

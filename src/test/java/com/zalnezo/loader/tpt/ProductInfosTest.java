@@ -41,6 +41,7 @@ class ProductInfosTest {
     void tempDirectoryIsUniqueWithAsteriskAndFixedWithout() throws Exception {
         File unique = ProductInfos.createTempDirectory("run*.tmp");
         assertTrue(unique.getName().startsWith("run") && unique.getName().endsWith(".tmp"));
+        assertTrue(unique.isDirectory());
         assertEquals(ProductInfos.getTempDir(), unique.getParentFile());
 
         File fixed = ProductInfos.createTempDirectory("fixed");

@@ -31,8 +31,8 @@ class ReleaseIT {
     @Test
     void insecureJvmIsRefused() throws Exception {
         File home = Files.createTempDirectory(Path.of("target"), "home").toFile().getAbsoluteFile();
-        assertEquals("0 Refusing to start in insecure JVM configuration.", run(home));
-        assertEquals("0 Refusing to start in insecure JVM configuration.",
+        assertEquals("255 Refusing to start in insecure JVM configuration.", run(home));
+        assertEquals("255 Refusing to start in insecure JVM configuration.",
                 run(home, "-XX:+DisableAttachMechanism", "-Dcom.sun.management.jmxremote"));
     }
 
