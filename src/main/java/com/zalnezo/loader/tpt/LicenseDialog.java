@@ -800,13 +800,13 @@ class LicenseDialog extends JDialog {
     }
 
     private static void addLabel(final String text, final GridBagConstraints c, final Container container) {
-        final int fill2 = c.fill;
-        final double weight2 = c.weightx;
+        final int savedFill = c.fill;
+        final double savedWeightx = c.weightx;
         c.fill = GridBagConstraints.NONE;
         c.weightx = 0d;
         container.add(new JLabel(text), c);
-        c.fill = fill2;
-        c.weightx = weight2;
+        c.fill = savedFill;
+        c.weightx = savedWeightx;
         c.gridx++;
     }
 
